@@ -1,0 +1,17 @@
+// Stand-in for the game's title packet (host stub, not the real Minecraft).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitleTextPacket(Component component) implements Packet {
+    @Override
+    public String label() {
+        return "title";
+    }
+
+    @Override
+    public String text() {
+        return component.getString();
+    }
+}

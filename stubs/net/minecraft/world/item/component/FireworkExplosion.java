@@ -1,0 +1,13 @@
+// Stand-in for a firework star (host stub, not the real Minecraft).
+package net.minecraft.world.item.component;
+
+import it.unimi.dsi.fastutil.ints.IntList;
+
+public record FireworkExplosion(Shape shape, IntList colors, IntList fadeColors, boolean hasTrail, boolean hasTwinkle) {
+    public enum Shape {
+        SMALL_BALL,
+        LARGE_BALL,
+        STAR,
+        BURST
+    }
+}

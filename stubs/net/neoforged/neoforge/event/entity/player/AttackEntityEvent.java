@@ -1,0 +1,11 @@
+// Stand-in for the loader's attack event (host stub, not the real NeoForge): cancelling it stops the attack.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class AttackEntityEvent extends PlayerEvent implements ICancellableEvent {
+    public AttackEntityEvent(Player player) {
+        super(player);
+    }
+}
