@@ -9,7 +9,9 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,6 +44,8 @@ public final class Launcher {
     public final MinecraftServer server;
     private final Commands commands = new Commands();
     private final Set<String> ops = new HashSet<>();
+    /** Players who left, kept as the game keeps their saved data: inventory, chest slot and abilities. */
+    private final Map<String, ServerPlayer> departed = new HashMap<>();
     private long ticks;
 
     /** Loads the mod with the given game directory; its config lives in gameDir/config. */
@@ -138,7 +142,11 @@ public final class Launcher {
         if (server.getPlayerList().getPlayers().stream().anyMatch(p -> p.getScoreboardName().equals(name))) {
             throw new IllegalArgumentException(name + " is already online");
         }
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), name, new Vec3(0.5, 80.0, 0.5));
+        ServerPlayer player = departed.remove(name);
+        if (player == null) {
+            player = new ServerPlayer(server, server.overworld(), name, new Vec3(0.5, 80.0, 0.5));
+        }
+        player.setPos(server.overworld(), 0.5, 80.0, 0.5);
         if (op) {
             ops.add(name);
         } else {
@@ -155,6 +163,7 @@ public final class Launcher {
             case "leave" -> {
                 NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
                 server.getPlayerList().getPlayers().remove(player);
+                departed.put(player.getScoreboardName(), player);
                 print("[host] " + player.getScoreboardName() + " left");
             }
             case "move" -> {
@@ -162,15 +171,10 @@ public final class Launcher {
                 if (level == null) {
                     throw new IllegalArgumentException("unknown dimension " + words[5]);
                 }
-                player.stopFallFlying();
                 player.setPos(level, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
             }
             case "jump" -> player.setOnGround(false);
-            case "land" -> {
-                player.stopFallFlying();
-                player.setDeltaMovement(Vec3.ZERO);
-                player.setOnGround(true);
-            }
+            case "land" -> player.setPos(player.serverLevel(), player.getX(), player.getY(), player.getZ());
             case "sneak" -> {
                 player.setShiftKeyDown(!player.isShiftKeyDown());
                 print("[host] " + player.getScoreboardName() + (player.isShiftKeyDown() ? " sneaks" : " stands up"));

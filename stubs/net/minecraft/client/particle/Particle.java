@@ -3,6 +3,7 @@
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Particle {
     protected final ClientLevel level;
@@ -53,6 +54,10 @@ public abstract class Particle {
 
     public boolean isAlive() {
         return !removed;
+    }
+
+    public Vec3 getPos() {
+        return new Vec3(x, y, z);
     }
 
     public void setColor(float red, float green, float blue) {

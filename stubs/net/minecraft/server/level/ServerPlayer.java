@@ -143,15 +143,13 @@ public class ServerPlayer extends Player {
         return true;
     }
 
-    public void stopFallFlying() {
-        fallFlying = false;
-    }
-
-    /** Walks: the player stands there, on the ground. */
+    /** Walks: the player stands there on the ground, at rest. */
     public void setPos(ServerLevel newLevel, double x, double y, double z) {
         level = newLevel;
         position = new Vec3(x, y, z);
+        deltaMovement = Vec3.ZERO;
         onGround = true;
+        fallFlying = false;
     }
 
     public void teleportTo(ServerLevel newLevel, double x, double y, double z, float yaw, float pitch) {
