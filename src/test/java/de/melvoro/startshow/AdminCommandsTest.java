@@ -1,5 +1,6 @@
 package de.melvoro.startshow;
 
+import static de.melvoro.startshow.ShowHarness.assertPrinted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,12 +11,6 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 class AdminCommandsTest {
-    private static void assertPrinted(String printed, String... lines) {
-        for (String line : lines) {
-            assertTrue(printed.contains(line), () -> "missing '" + line + "' in:\n" + printed);
-        }
-    }
-
     @Test
     void spawnPointsAreAddedWhereThePlayerStandsListedRemovedAndCleared() throws IOException {
         ShowHarness harness = ShowHarness.reset("{}", "Alex");

@@ -1,5 +1,6 @@
 package de.melvoro.startshow;
 
+import static de.melvoro.startshow.ShowHarness.assertPrinted;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,12 +16,6 @@ import org.junit.jupiter.api.Test;
 class ParticipantTest {
     private static final String THREE_POINTS = ShowHarness.FAST_SHOW.replace("\"spawnPoints\": [",
         "\"spawnPoints\": [{\"x\": 0.5, \"y\": 80.0, \"z\": 10.5}, ");
-
-    private static void assertPrinted(String printed, String... lines) {
-        for (String line : lines) {
-            assertTrue(printed.contains(line), () -> "missing '" + line + "' in:\n" + printed);
-        }
-    }
 
     /** Starts the show at once and ticks until the first participant is launched. */
     private static ShowHarness launched(String... players) throws IOException {

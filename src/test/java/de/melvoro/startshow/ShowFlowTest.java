@@ -1,5 +1,6 @@
 package de.melvoro.startshow;
 
+import static de.melvoro.startshow.ShowHarness.assertPrinted;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,12 +9,6 @@ import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 class ShowFlowTest {
-    private static void assertPrinted(String printed, String... lines) {
-        for (String line : lines) {
-            assertTrue(printed.contains(line), () -> "missing '" + line + "' in:\n" + printed);
-        }
-    }
-
     @Test
     void prepareMakesEveryOnlinePlayerAParticipantWithoutMovingThem() throws IOException {
         ShowHarness harness = ShowHarness.reset(ShowHarness.FAST_SHOW, "Alex", "Bob");

@@ -1,6 +1,7 @@
 package de.melvoro.startshow;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -90,6 +91,12 @@ final class ShowHarness {
             Thread.sleep(20);
         }
         return printed.toString();
+    }
+
+    static void assertPrinted(String printed, String... lines) {
+        for (String line : lines) {
+            assertTrue(printed.contains(line), () -> "missing '" + line + "' in:\n" + printed);
+        }
     }
 
     ServerPlayer player(String name) {

@@ -1,5 +1,6 @@
 package de.melvoro.startshow;
 
+import static de.melvoro.startshow.ShowHarness.assertPrinted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,12 +15,6 @@ import net.minecraft.client.particle.Particle;
 import org.junit.jupiter.api.Test;
 
 class ShowMusicTest {
-    private static void assertPrinted(String printed, String... lines) {
-        for (String line : lines) {
-            assertTrue(printed.contains(line), () -> "missing '" + line + "' in:\n" + printed);
-        }
-    }
-
     /** Live client particles at the given height above the default stage at y 80. */
     private static Set<Particle> particlesAt(double height) {
         List<Particle> alive = Minecraft.getInstance().particleEngine.getParticles();
