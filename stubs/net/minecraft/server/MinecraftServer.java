@@ -24,7 +24,7 @@ public class MinecraftServer {
         for (String dimension : dimensions) {
             ResourceLocation id = ResourceLocation.parse(dimension);
             ResourceKey<Level> key = new ResourceKey<>(ResourceLocation.withDefaultNamespace("dimension"), id);
-            levels.put(id.toString(), new ServerLevel(this, key));
+            levels.put(id.toString(), new ServerLevel(key));
         }
     }
 

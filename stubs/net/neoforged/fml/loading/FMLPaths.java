@@ -1,10 +1,9 @@
-// Stand-in for the loader's paths (host stub, not the real NeoForge): the game directory and its config/.
+// Stand-in for the loader's paths (host stub, not the real NeoForge): the config/ of the game directory.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""),
     CONFIGDIR("config");
 
     private static Path gameDir = Path.of("run");

@@ -14,15 +14,13 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public class PayloadRegistrar {
     private static final Map<ResourceLocation, Registration<?>> PLAY_TO_CLIENT = new HashMap<>();
 
-    private final String version;
-
+    /** Client and server are one build here, so every protocol version matches. */
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(
             CustomPacketPayload.Type<T> type, StreamCodec<? super ByteBuf, T> codec, IPayloadHandler<T> handler) {
-        PLAY_TO_CLIENT.put(type.id(), new Registration<>(version, codec, handler));
+        PLAY_TO_CLIENT.put(type.id(), new Registration<>(codec, handler));
         return this;
     }
 
@@ -31,6 +29,6 @@ public class PayloadRegistrar {
         return PLAY_TO_CLIENT.get(id);
     }
 
-    public record Registration<T>(String version, StreamCodec<? super ByteBuf, T> codec, IPayloadHandler<T> handler) {
+    public record Registration<T>(StreamCodec<? super ByteBuf, T> codec, IPayloadHandler<T> handler) {
     }
 }
