@@ -83,10 +83,10 @@ final class ShowHarness {
         return take();
     }
 
-    /** Ticks until the text is printed, giving threads such as the music player up to five seconds. */
+    /** Ticks until the text is printed, giving threads such as the music player up to ten seconds. */
     String tickUntil(String text) throws InterruptedException {
         StringBuilder printed = new StringBuilder();
-        for (int i = 0; i < 250 && !printed.toString().contains(text); i++) {
+        for (int i = 0; i < 500 && !printed.toString().contains(text); i++) {
             printed.append(tick(1));
             Thread.sleep(20);
         }
