@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -139,7 +140,7 @@ public final class Launcher {
     }
 
     private void join(String name, boolean op) {
-        if (server.getPlayerList().getPlayers().stream().anyMatch(p -> p.getScoreboardName().equals(name))) {
+        if (player(name).isPresent()) {
             throw new IllegalArgumentException(name + " is already online");
         }
         ServerPlayer player = departed.remove(name);
@@ -185,9 +186,13 @@ public final class Launcher {
         }
     }
 
+    /** The online player with that name, if any. */
+    public Optional<ServerPlayer> player(String name) {
+        return server.getPlayerList().getPlayers().stream().filter(p -> p.getScoreboardName().equals(name)).findFirst();
+    }
+
     private ServerPlayer online(String name) {
-        return server.getPlayerList().getPlayers().stream().filter(p -> p.getScoreboardName().equals(name)).findFirst()
-            .orElseThrow(() -> new IllegalArgumentException(name + " is not online"));
+        return player(name).orElseThrow(() -> new IllegalArgumentException(name + " is not online"));
     }
 
     private static void printOutcome(ServerPlayer player, String action, ICancellableEvent event) {

@@ -100,8 +100,7 @@ final class ShowHarness {
     }
 
     ServerPlayer player(String name) {
-        return launcher.server.getPlayerList().getPlayers().stream()
-            .filter(player -> player.getScoreboardName().equals(name)).findFirst().orElseThrow();
+        return launcher.player(name).orElseThrow();
     }
 
     private String take() {
