@@ -169,6 +169,7 @@ public class ShowConfig {
      * or parse failure falls back to defaults and is only logged.
      */
     public static synchronized ShowConfig load() {
+        boolean readFailed = false;
         try {
             Files.createDirectories(CONFIG_PATH.getParent());
 			boolean migrateTo145 = false;
@@ -233,13 +234,14 @@ public class ShowConfig {
         } catch (Exception e) {
             INSTANCE = new ShowConfig();
             System.err.println("[Melvoro Startshow] Config konnte nicht geladen werden: " + e.getMessage());
+            readFailed = true;
         }
         // Runs on every path, so nulls from JSON such as "stage": null are replaced before
         // anything reads them.
         sanitize();
 		// Writing back adds new keys to an existing file and stores the migrated and clamped
-		// values.
-		if (Files.exists(CONFIG_PATH)) {
+		// values. A file that could not be read is left as it is.
+		if (!readFailed && Files.exists(CONFIG_PATH)) {
 			save();
 		}
         return INSTANCE;

@@ -169,6 +169,7 @@ public final class ShowController {
         cleanupAllTemporaryElytras(server);
         restoreAllFlightSafety(server);
         PARTICIPANTS.clear();
+        prepared = false;
         SPAWN_ASSIGNMENTS.clear();
         LAUNCHED.clear();
         clearBoostState();
@@ -240,7 +241,7 @@ public final class ShowController {
         } else {
             beginShow(server, config);
         }
-        return true;
+        return countdownActive || running;
     }
 
     /**
@@ -267,7 +268,7 @@ public final class ShowController {
             lastCountdownSecond = -1;
         }
         beginShow(server, config);
-        return true;
+        return running;
     }
 
     private static void startPreShowCountdown(MinecraftServer server, ShowConfig config) {

@@ -83,9 +83,9 @@ class ShowConfigTest {
     }
 
     @Test
-    void unreadableFileFallsBackToDefaultsAndIsRewritten() throws IOException {
-        ShowConfig config = loadFrom("{ not json");
+    void unreadableFileFallsBackToDefaultsAndIsLeftAsItIs() throws IOException {
+        ShowConfig config = loadFrom("{\"preShowCountdownSeconds\": 600,}x");
         assertEquals(300, config.preShowCountdownSeconds);
-        assertEquals(300, written().get("preShowCountdownSeconds").getAsInt());
+        assertEquals("{\"preShowCountdownSeconds\": 600,}x", Files.readString(file));
     }
 }
