@@ -1,6 +1,5 @@
 package de.melvoro.startshow;
 
-import net.minecraft.core.particles.ParticleType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
@@ -23,15 +22,15 @@ public final class MelvoroStartClient {
      * LAMP_GLOW uses larger values in the last two arguments than the laser types.
      */
     private static void registerParticleProviders(RegisterParticleProvidersEvent event) {
-        event.registerSpriteSet((ParticleType) ModParticles.LASER_CYAN.get(), sprites ->
+        event.registerSpriteSet(ModParticles.LASER_CYAN.get(), sprites ->
             new MelvoroGlowParticle.Provider(sprites, 0.10F, 0.95F, 1.00F, 0.190F, 6));
-        event.registerSpriteSet((ParticleType) ModParticles.LASER_GREEN.get(), sprites ->
+        event.registerSpriteSet(ModParticles.LASER_GREEN.get(), sprites ->
             new MelvoroGlowParticle.Provider(sprites, 0.18F, 1.00F, 0.32F, 0.190F, 6));
-        event.registerSpriteSet((ParticleType) ModParticles.LASER_GOLD.get(), sprites ->
+        event.registerSpriteSet(ModParticles.LASER_GOLD.get(), sprites ->
             new MelvoroGlowParticle.Provider(sprites, 1.00F, 0.68F, 0.08F, 0.210F, 7));
-        event.registerSpriteSet((ParticleType) ModParticles.LASER_PURPLE.get(), sprites ->
+        event.registerSpriteSet(ModParticles.LASER_PURPLE.get(), sprites ->
             new MelvoroGlowParticle.Provider(sprites, 0.72F, 0.28F, 1.00F, 0.190F, 6));
-        event.registerSpriteSet((ParticleType) ModParticles.LAMP_GLOW.get(), sprites ->
+        event.registerSpriteSet(ModParticles.LAMP_GLOW.get(), sprites ->
             new MelvoroGlowParticle.Provider(sprites, 0.65F, 1.00F, 0.86F, 0.620F, 12));
     }
 }

@@ -571,8 +571,7 @@ public final class ShowController {
         cursor += config.introTicks;
 
         int lineIndex = 0;
-        for (String line : config.storyLines) {
-            final String storyLine = line;
+        for (String storyLine : config.storyLines) {
             final int index = lineIndex++;
             // The 20 ticks cover the 8-tick fade-in and the 12-tick fade-out of each story title.
             int stay = Math.max(1, config.storyLineTicks - 20);
@@ -662,8 +661,7 @@ public final class ShowController {
 
         // The list is immutable, and tick reads it once per call.
         timeline = List.copyOf(actions);
-        int naturalEnd = launchStart + Math.max(config.finalTicks, launchDuration + 40);
-        totalTicks = naturalEnd;
+        totalTicks = launchStart + Math.max(config.finalTicks, launchDuration + 40);
     }
 
     private static void launchPlayer(MinecraftServer server, UUID uuid, ShowConfig config) {
